@@ -365,7 +365,7 @@ public class Serializer {
      * Returns the format used when errors exist or output is forced, and null when nothing was
      * reported. If no negotiated format matches, nothing is written, but errors are still logged.
      */
-    public static String reportErrors(HttpServletRequest request, HttpServletResponse response, JspWriter out, Parameters params, boolean forceOutput) {
+    public static String reportErrors(HttpServletRequest request, HttpServletResponse response, JspWriter out, Parameters<?> params, boolean forceOutput) {
 		String format = params.format;
     	if (forceOutput || !params.getErrors().isEmpty()) {
 			try {
