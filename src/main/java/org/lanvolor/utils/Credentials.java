@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public class Credentials {
     private String userID;
-    private HashMap<String, Integer> perms = new HashMap<String, Integer>();
+    protected HashMap<String, Integer> perms = new HashMap<String, Integer>();
 
     public Credentials(String user) {
         this.userID = user;

@@ -1,0 +1,27 @@
+package org.lanvolor.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+public class CredentialsTest {
+
+	@Test
+	public void retrievesCredentialsFilledByTheHook() {
+		Credentials none = Credentials.retrieveCredentials("ann");
+		assertFalse(none.hasRole("editor"));
+		assertEquals(0, none.getAccessLevel("editor"));
+
+		Credentials editor = new Credentials("bob") {
+			protected void loadCredentials() {
+				perms.put("editor", 3);
+				perms.put("revoked", null);
+			}
+		};
+		editor.loadCredentials();
+		assertTrue(editor.hasRole("editor"));
+		assertEquals(3, editor.getAccessLevel("editor"));
+		assertFalse(editor.hasRole("revoked"));
+		assertEquals(0, editor.getAccessLevel("revoked"));
+	}
+}
