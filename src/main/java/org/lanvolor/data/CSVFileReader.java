@@ -83,7 +83,7 @@ public class CSVFileReader
 			String val = line.substring(start,(pipe>-1?pipe:line.length()));
 			// Each field is decoded separately after splitting, so an encoded delimiter inside a
 			// field does not split it.
-			if(urlDecodeFields) val=URLDecoder.decode(val,"UTF-8");
+			if(urlDecodeFields) try{val=URLDecoder.decode(val,"UTF-8");}catch(Exception e){e.printStackTrace();}
 			fields.add(val);
 			start = pipe+1;
 		}

@@ -371,7 +371,7 @@ public class Serializer {
 			try {
 				String accept = request.getHeader("accept");
 				if (accept != null) {
-					if ("xml".equals(format) && !Arrays.asList(accept.split("(,|;)")).contains("application/xml") && !Arrays.asList(accept.split(",")).contains("text/xml"))
+					if ("xml".equals(format) && !Arrays.asList(accept.split("(,|;)")).contains("application/xml") && !Arrays.asList(accept.split(",")).contains("text/xml") && !Arrays.asList(accept.split("(,|;)")).contains("*/*"))
 						format = null;
 					if ("json".equals(format) && !Arrays.asList(accept.split("(,|;)")).contains("application/json") && !Arrays.asList(accept.split("(,|;)")).contains("*/*"))
 						format = null;

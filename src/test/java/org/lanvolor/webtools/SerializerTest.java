@@ -100,6 +100,9 @@ public class SerializerTest {
 		OrderParams invalid = load("reporter", "count", "x", "format", "xml");
 		assertEquals("<error message=\"{count} invalid value: x\" code=\"-3\"/>", reportErrors("text/xml", invalid));
 		assertEquals(400, response.getStatus());
+
+		written.getBuffer().setLength(0);
+		assertEquals("<error message=\"{count} invalid value: x\" code=\"-3\"/>", reportErrors("*/*", invalid));
 	}
 
 	@Test
