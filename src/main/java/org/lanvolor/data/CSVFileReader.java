@@ -43,6 +43,7 @@ public class CSVFileReader
 	public boolean begin()
 	{
 		try{
+			if (this.bis != null) this.bis.close();
 			this.fin     = new FileReader(file);
 			this.bis     = new BufferedReader(fin);
 		}

@@ -26,7 +26,8 @@ public class MailmanAdaptor implements MailingListAdaptor
 		
 		try 
 		{          
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
 			InputStream is = p.getInputStream();
 	    InputStreamReader isr = new InputStreamReader(is);
 	    BufferedReader input = new BufferedReader(isr);
@@ -36,6 +37,7 @@ public class MailmanAdaptor implements MailingListAdaptor
 	    	// Each line keeps its line break, so the output can be split into lines again.
 	    	result.write(line + "\n");
 	    }
+	    input.close();
 	    // The whole output is read before waiting, so the process cannot block on a full output
 	    // pipe.
 	    retVal = p.waitFor();        

@@ -1,10 +1,14 @@
 package org.lanvolor.utils;
 
 import java.util.HashMap;
+import java.util.function.Function;
 
 public class Credentials {
     private String userID;
     protected HashMap<String, Integer> perms = new HashMap<String, Integer>();
+
+    // builds the Credentials that retrieveCredentials fills: an application sets its subclass's constructor here
+    public static Function<String, Credentials> factory = Credentials::new;
 
     public Credentials(String user) {
         this.userID = user;
@@ -12,7 +16,7 @@ public class Credentials {
 
     public static Credentials retrieveCredentials( String user ){
         // Perms stay empty until loadCredentials runs.
-        Credentials c = new Credentials(user);
+        Credentials c = factory.apply(user);
         c.loadCredentials();
 
         return c;

@@ -3,6 +3,7 @@ package org.lanvolor.webtools;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,7 @@ public class ConnectionAccessLimiter {
     	return false;
 	}
     
-	public boolean validateAccess(RightsAndRoles.User user, HttpServletRequest request, Consumer<UserConnection> blockedFunction) {
+	public synchronized boolean validateAccess(RightsAndRoles.User user, HttpServletRequest request, Consumer<UserConnection> blockedFunction) {
 		if (isTrusted(user,request)) {
     		return true;
     	}
@@ -104,6 +105,7 @@ public class ConnectionAccessLimiter {
             
             uc.hitTimes = uc.hitTimes.stream().filter(r->r!=null && r > flushTime).collect(Collectors.toList());
             ac.hitTimes = ac.hitTimes.stream().filter(r->r!=null && r > flushTime).collect(Collectors.toList());
+            uc.remoteAddresses.values().removeIf(r -> r <= flushTime);
             
             // unblock them if the blacklist time has expired
             // this has the side effect of unblocking them, even if it turns out they still have too many hits
@@ -134,7 +136,7 @@ public class ConnectionAccessLimiter {
         	}
 
             uc.hitTimes.add(System.currentTimeMillis());
-            uc.remoteAddresses.add(request.getRemoteAddr());
+            uc.remoteAddresses.put(request.getRemoteAddr(), System.currentTimeMillis());
             
         } catch(Exception e) {
         	logger.error("Problem checking hit limits for user" + user + "; logged info: " + uc);
@@ -155,6 +157,7 @@ public class ConnectionAccessLimiter {
     
     static class UserConnection extends Hit {
 
-    	Set<String> remoteAddresses = new HashSet<String>();
+    	// each remote address with the time of its latest hit
+    	Map<String,Long> remoteAddresses = new HashMap<String,Long>();
     }		
 }

@@ -3,7 +3,6 @@ package org.lanvolor.webtools;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 import org.lanvolor.utils.Utils;
 
@@ -54,7 +53,7 @@ public class ObjectCache<E> {
     	}
     	long flushTime = System.currentTimeMillis() - ttl;
     	// flush out old items
-    	cachedObjects = cachedObjects.entrySet().stream().filter(r->r.getValue().lastHit > flushTime).collect(Collectors.toConcurrentMap(Map.Entry::getKey, Map.Entry::getValue));
+    	cachedObjects.values().removeIf(r -> r.lastHit <= flushTime);
     	
     	return Optional.ofNullable(cachedObjects.get(key)).orElse(new CachedObject(0,null)).data;
     }

@@ -565,6 +565,9 @@ public abstract class Parameters<B extends Parameters<?>> {
 					}
 	
 				}
+			} catch(NumberFormatException e) {
+				String propertyName = field.getName().substring(0, field.getName().length() - 4);
+				this.addError(-3,"{" + propertyName + "} invalid value: " + getParameterString(propertyName));
 			} catch(Exception e) {
 			}
 

@@ -103,7 +103,7 @@ public class Serializer {
 				    	 // A null cell still writes its delimiter, so columns stay aligned. Only
 				    	 // the first cell has no leading delimiter.
 				    	 if (t==null) writer.write(comma ? ""+delimiter : "");
-				    	 else writer.write(comma ? delimiter+t.toString() : t.toString());
+				    	 else writer.write(comma ? delimiter+csvString(t) : csvString(t));
 				    	 if (!comma) comma=true;
 				     }
 				     writer.write("\n");
@@ -147,13 +147,14 @@ public class Serializer {
 					}
 				}
 				try {
-					// A non-Map result with a dataKey, or a non-Collection value, throws
-					// ClassCastException. The fallback round-trips through JSON so beans become
-					// plain maps. If that still fails, data stays null.
+					// A non-Map result with a dataKey, a non-Collection value, or rows that are not
+					// maps throw ClassCastException. The fallback round-trips through JSON so beans
+					// become plain maps. If that still fails, data stays null.
 					data = (Collection<Map<String, Object>>) (dataKey != null ? ((Map)result).get(dataKey) : result);
+					if (data != null && ((Collection<?>) data).stream().anyMatch(r -> !(r instanceof Map))) throw new ClassCastException();
 				} catch (Exception e) {
 					String json = toJSON(result);
-					result = fromJSON(json);
+					result = new ObjectMapper().readValue(json, Object.class);
 					try {
 						data = (Collection<Map<String, Object>>) (dataKey != null ? ((Map)result).get(dataKey) : result);						
 					} catch (Exception e2) {
@@ -161,7 +162,7 @@ public class Serializer {
 					}
 				}
 				// A chart is emitted only when the "headings" and "keys" hints are present.
-				if (headings != null && keys != null && (data != null || threeD)) {
+				if (headings != null && keys != null && data != null) {
 					out.print("<div><script type=\"text/javascript\" src=\"https://www.gstatic.com/charts/loader.js\"></script><div id=\"chart_div\" style=\"min-height: 75%\"></div>");
 					out.print("<script>google.charts.load('current', {packages: ['corechart'");
 					// Bar, region and table charts need extra packages on top of corechart.
@@ -200,11 +201,11 @@ public class Serializer {
 							for (String k: keys) {
 								Object v = s.get(k);
 								out.print(cols>0 ? ", " : "");
-								// Numbers and nulls print raw, so null prints as null. Strings
-								// starting with "new" are also emitted unquoted as JavaScript
-								// expressions, such as a Date constructor. Everything else is
-								// quoted through jsString.
-								if (v==null || v instanceof Number || v.toString().startsWith("new"))
+								// Numbers and nulls print raw, so null prints as null. A Date
+								// constructor with numeric arguments, such as "new Date(2024, 0, 31)",
+								// is also emitted unquoted as a JavaScript expression. Everything else
+								// is quoted through jsString.
+								if (v==null || v instanceof Number || v.toString().matches("new Date\\([0-9, ]*\\)"))
 									out.print(v);
 								else
 									out.print(jsString(v));
@@ -494,7 +495,7 @@ public class Serializer {
 				       		// Skip unused/unimplemented/internal parameters
 				       		if ("unused".equals(description) || "unimplemented".equals(description) || "internal".equals(description)) continue;
 				       		out.print("<tr><th>"+HTTPUtils.canonize(name)+"</th><td>"+HTTPUtils.canonize(required)+"</td><td>"+HTTPUtils.canonize(defaultValue)+"</td><td>"+HTTPUtils.canonize(description)+"</td><td>"+HTTPUtils.canonize(example)+"</td></tr>");
-				       		alreadyDisplayed.add(name);
+				       		alreadyDisplayed.add(field.getName());
 			       		}
 			       	}
 			       	c = c.getSuperclass();
@@ -524,6 +525,14 @@ public class Serializer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+    }
+    
+    // JFlat gives a string cell as a JSON literal: it is read back and quoted for CSV, with inner
+    // quotes doubled. Other cells are written as they are.
+    private static String csvString(Object t) throws JsonProcessingException {
+    	String s = t.toString();
+    	if (t instanceof String || !s.startsWith("\"")) return s;
+    	return "\"" + new ObjectMapper().readValue(s, String.class).replace("\"", "\"\"") + "\"";
     }
     
     private static String jsString(Object v) {

@@ -251,6 +251,7 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 										clas.getName() + "(Node) constructor"); 
 								} catch (Throwable e) {
 									e.printStackTrace();
+									continue;
 								}
 							}
 							else {
@@ -733,7 +734,7 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 		    }
 	   	}
 	   	catch (Exception e) {
-	   		e.printStackTrace ();	
+	   		throw new RuntimeException(e);
 	   	}
 	   	XMLTag[] retTags = null;	
 		// The runtime type is cls when its constructor was found, so the result may be cast to
@@ -788,6 +789,10 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 		}
 	}
 
+	public int hashCode() {
+		return System.identityHashCode(node);
+	}
+
 	public static String nodeToString(Node node) {
 		return nodeToString(node, false);
 	}
@@ -797,7 +802,7 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 		java.io.ByteArrayOutputStream out =
 			new java.io.ByteArrayOutputStream();
 		nodeToStream(node, out, canonical);
-		return out.toString();
+		return out.toString(java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	public static void nodeToStream(
@@ -831,7 +836,7 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 	public static Node stringToNode(String xml)
 		throws XMLParseException {
 		return streamToNode(
-			new java.io.ByteArrayInputStream(xml.getBytes()));
+			new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 	}
 
 	public static Node streamToNode(java.io.InputStream in)

@@ -292,4 +292,8 @@ public class LocalXMLResolver implements java.io.Serializable, XMLResolver {
 			return false;
 		}
 	}
+
+	public int hashCode() {
+		return System.identityHashCode(node);
+	}
 }

@@ -6,22 +6,32 @@ import org.junit.jupiter.api.Test;
 
 public class CredentialsTest {
 
+	static class EditorCredentials extends Credentials {
+		EditorCredentials(String user) {
+			super(user);
+		}
+
+		protected void loadCredentials() {
+			perms.put("editor", 3);
+			perms.put("revoked", null);
+		}
+	}
+
 	@Test
 	public void retrievesCredentialsFilledByTheHook() {
 		Credentials none = Credentials.retrieveCredentials("ann");
 		assertFalse(none.hasRole("editor"));
 		assertEquals(0, none.getAccessLevel("editor"));
 
-		Credentials editor = new Credentials("bob") {
-			protected void loadCredentials() {
-				perms.put("editor", 3);
-				perms.put("revoked", null);
-			}
-		};
-		editor.loadCredentials();
-		assertTrue(editor.hasRole("editor"));
-		assertEquals(3, editor.getAccessLevel("editor"));
-		assertFalse(editor.hasRole("revoked"));
-		assertEquals(0, editor.getAccessLevel("revoked"));
+		Credentials.factory = EditorCredentials::new;
+		try {
+			Credentials editor = Credentials.retrieveCredentials("bob");
+			assertTrue(editor.hasRole("editor"));
+			assertEquals(3, editor.getAccessLevel("editor"));
+			assertFalse(editor.hasRole("revoked"));
+			assertEquals(0, editor.getAccessLevel("revoked"));
+		} finally {
+			Credentials.factory = Credentials::new;
+		}
 	}
 }

@@ -64,6 +64,10 @@ public class ParametersTest {
 		OrderParams p = load(request("checker", "json", "colour", "red", "count", "many"), new MockHttpServletResponse());
 		assertEquals(List.of(-2, -3, -4), codes(p).stream().sorted((a, b) -> b - a).collect(Collectors.toList()));
 		assertTrue(p.getErrors().stream().anyMatch(e -> e.message.equals("{count} invalid value: many")));
+
+		OrderParams badList = load(request("checker", "json", "customer", "ann", "id", "1|x"), new MockHttpServletResponse());
+		assertEquals(List.of(-3), codes(badList));
+		assertEquals("{id} invalid value: 1|x", badList.getErrors().get(0).message);
 	}
 
 	@Test
@@ -100,13 +104,23 @@ public class ParametersTest {
 	}
 
 	@Test
-	public void blocksUsersCallingFromTooManyAddresses() {
+	public void blocksUsersCallingFromTooManyAddresses() throws InterruptedException {
 		MockHttpServletRequest request = request("roaming", "json", "customer", "ann");
 		for (String address : new String[] {"127.0.0.2", "127.0.0.3", "127.0.0.4"}) {
 			request.setRemoteAddr(address);
 			assertEquals(List.of(), codes(load(request, new MockHttpServletResponse())));
 		}
 		assertEquals(List.of(-7), codes(load(request, new MockHttpServletResponse())));
+
+		// addresses older than the interval (2 seconds in the tests' settings) no longer count
+		MockHttpServletRequest travelling = request("travelling", "json", "customer", "ann");
+		for (String address : new String[] {"127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5", "127.0.0.5"}) {
+			if (address.equals("127.0.0.4")) {
+				Thread.sleep(2100);
+			}
+			travelling.setRemoteAddr(address);
+			assertEquals(List.of(), codes(load(travelling, new MockHttpServletResponse())));
+		}
 	}
 
 	@Test

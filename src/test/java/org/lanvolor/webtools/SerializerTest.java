@@ -60,6 +60,8 @@ public class SerializerTest {
 	public void writesCsvWithTheEndpointsFileName() throws Exception {
 		assertEquals("name,qty\n\"Pens\",2.0\n", output("csv", List.of(new Item()), null));
 		assertEquals("attachment; filename=order-items.csv", response.getHeader("Content-Disposition"));
+		written.getBuffer().setLength(0);
+		assertEquals("note\n\"say \"\"hi\"\", then\nleave\"\n", output("csv", List.of(Map.of("note", "say \"hi\", then\nleave")), null));
 	}
 
 	@Test
@@ -70,6 +72,26 @@ public class SerializerTest {
 		assertTrue(chart.contains("new google.visualization.BarChart("), chart);
 		written.getBuffer().setLength(0);
 		assertEquals("gchart response format is not yet available for this endpoint", output("gchart", List.of(), null));
+		written.getBuffer().setLength(0);
+		Map<String, Object> threeD = Map.of("headings", List.of("Name", "Quantity"), "keys", List.of("name", "qty"), "3d", "true");
+		assertEquals("gchart response format is not yet available for this endpoint", output("gchart", null, threeD));
+	}
+
+	public static class Row {
+		public String name;
+		public Object qty;
+
+		Row(String name, Object qty) {
+			this.name = name;
+			this.qty = qty;
+		}
+	}
+
+	@Test
+	public void writesChartRowsFromBeansQuotingAllButNumbersAndDates() throws Exception {
+		Map<String, Object> hints = Map.of("headings", List.of("Name", "When"), "keys", List.of("name", "qty"));
+		String chart = output("gchart", List.of(new Row("newsprint", 3), new Row("Pens", "new Date(2026, 11, 17)")), hints);
+		assertTrue(chart.contains("[['Name', 'When'],['newsprint', 3],['Pens', new Date(2026, 11, 17)]]"), chart);
 	}
 
 	@Test

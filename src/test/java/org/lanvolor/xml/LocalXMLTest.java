@@ -3,8 +3,11 @@ package org.lanvolor.xml;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
 
 public class LocalXMLTest {
 
@@ -31,12 +34,35 @@ public class LocalXMLTest {
 		assertEquals(XMLBlock.class, order.getTagsFromXPath("item", XMLBlock.class).getClass().getComponentType());
 		assertEquals(ORDER, order.toString());
 		assertFalse(order.isModified());
+		assertEquals(1, new HashSet<Object>(Arrays.asList(order, new LocalXMLProvider(order.getNode()))).size());
+
+		// the tests run with a platform charset other than UTF-8 (see the pom)
+		XMLBlock cafe = LocalXMLProvider.getRoot("<name>Café</name>");
+		assertEquals("Café", cafe.getText());
+		assertEquals("<name>Café</name>", cafe.toString());
+	}
+
+	public static class SkuBlock extends XMLBlock {
+		public SkuBlock(Node node) {
+			super(node);
+			if (getAttribute("sku").equals("a")) {
+				throw new IllegalArgumentException("sku a is withdrawn");
+			}
+		}
+	}
+
+	@Test
+	public void leavesOutBlocksThatCannotBeBuilt() throws Exception {
+		XMLBlock[] items = LocalXMLProvider.getRoot(ORDER).getBlocks("item", SkuBlock.class);
+		assertEquals(1, items.length);
+		assertEquals("b", items[0].getAttribute("sku"));
 	}
 
 	@Test
 	public void refusesMalformedXml() {
 		assertThrows(XMLParseException.class, () -> LocalXMLProvider.getRoot("<order><name>Pens</order>"));
 		assertThrows(XMLParseException.class, () -> new LocalXMLResolver().setXML("order"));
+		assertThrows(RuntimeException.class, () -> LocalXMLProvider.getRoot(ORDER).getTagsFromXPath("item["));
 	}
 
 	@Test
@@ -69,6 +95,7 @@ public class LocalXMLTest {
 		LocalXMLResolver replaced = new LocalXMLResolver(order.getNode());
 		replaced.setXML("<order><name>Glue</name></order>");
 		assertEquals("Glue", new LocalXMLProvider(replaced.node).getValue("name"));
+		assertEquals(1, new HashSet<Object>(Arrays.asList(replaced, new LocalXMLResolver(replaced.node))).size());
 	}
 
 	@Test
