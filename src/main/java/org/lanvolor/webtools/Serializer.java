@@ -527,12 +527,15 @@ public class Serializer {
 		}
     }
     
+    // reads back the JSON string literals of csv cells; shared, as reading is thread-safe
+    private static final ObjectMapper csvCellReader = new ObjectMapper();
+    
     // JFlat gives a string cell as a JSON literal: it is read back and quoted for CSV, with inner
     // quotes doubled. Other cells are written as they are.
     private static String csvString(Object t) throws JsonProcessingException {
     	String s = t.toString();
     	if (t instanceof String || !s.startsWith("\"")) return s;
-    	return "\"" + new ObjectMapper().readValue(s, String.class).replace("\"", "\"\"") + "\"";
+    	return "\"" + csvCellReader.readValue(s, String.class).replace("\"", "\"\"") + "\"";
     }
     
     private static String jsString(Object v) {
