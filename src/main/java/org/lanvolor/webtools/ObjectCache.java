@@ -31,7 +31,7 @@ public class ObjectCache<E> {
     }
 
 	public ObjectCache() {
-		this((String)null);
+		this(null);
 	}
     
 	public ObjectCache(String cacheName) {

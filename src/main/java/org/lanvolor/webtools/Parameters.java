@@ -260,7 +260,7 @@ public abstract class Parameters<B extends Parameters<?>> {
     	response.setHeader("X-Request-Received-Epoch", Long.toString(System.currentTimeMillis()));
     	
 		if (this.getClass().isAnnotationPresent(Description.class)) {
-			Description description = (Description)this.getClass().getAnnotation(Description.class);
+			Description description = this.getClass().getAnnotation(Description.class);
 			if (description.name().length > 0) {
 				logger = Logger.getLogger(description.name()[0]);
 				logger.debug("entering " + description.name()[0] + " endpoint");

@@ -121,7 +121,7 @@ public class Serializer {
 				List<String> headings = (List<String>) hints.get("headings");
 				List<String> keys = (List<String>) hints.get("keys");
 				String dataKey = (String) hints.get("data");
-				boolean threeD = "true".equals((String) hints.get("3d"));
+				boolean threeD = "true".equals(hints.get("3d"));
 				Collection<Map<String, Object>> data = null;
 				// Precedence is: an explicit "chart" format extra, then a flag extra (pie, line,
 				// region, area, bar, column), which overrides the "chart" hint, then the hint,
@@ -151,7 +151,7 @@ public class Serializer {
 					// maps throw ClassCastException. The fallback round-trips through JSON so beans
 					// become plain maps. If that still fails, data stays null.
 					data = (Collection<Map<String, Object>>) (dataKey != null ? ((Map)result).get(dataKey) : result);
-					if (data != null && ((Collection<?>) data).stream().anyMatch(r -> !(r instanceof Map))) throw new ClassCastException();
+					if (data != null && data.stream().anyMatch(r -> !(r instanceof Map))) throw new ClassCastException();
 				} catch (Exception e) {
 					String json = toJSON(result);
 					result = new ObjectMapper().readValue(json, Object.class);
@@ -195,7 +195,7 @@ public class Serializer {
 							for (int i=1;i<headings.toArray().length;i++) {
 								String secondDimensionKey = (String) headings.toArray()[i];
 								Map<String, Object> t = (Map<String, Object>) s.get(secondDimensionKey);
-								out.print(", "+(t==null ? 0 : t.get((String) keys.toArray()[1])));
+								out.print(", "+(t==null ? 0 : t.get(keys.toArray()[1])));
 							}
 						} else {
 							for (String k: keys) {
@@ -567,10 +567,10 @@ public class Serializer {
      */
     private static Description getParameterDescription(Field field) {
    		if (field.isAnnotationPresent(Description.class))
-   			return (Description) field.getAnnotation(Description.class);
+   			return field.getAnnotation(Description.class);
    		for (Annotation annotation: field.getAnnotations()) {
    			if (annotation.annotationType().isAnnotationPresent(Description.class))
-   				return (Description) annotation.annotationType().getAnnotation(Description.class);
+   				return annotation.annotationType().getAnnotation(Description.class);
    		}
    		return null;
     }

@@ -193,7 +193,7 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 	}
 
 	public XMLBlock[] getBlocks(String key) {
-		return getBlocks(key, (Class)null);
+		return getBlocks(key, null);
 	}
 
 	public XMLBlock[] getBlocks(String key, Class clas) {
@@ -287,7 +287,7 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 		String key,
 		String attr1,
 		String att1Val) {
-		return getBlocks(key, attr1, att1Val, (Class)null);
+		return getBlocks(key, attr1, att1Val, null);
 	}
 	public XMLBlock[] getBlocks(
 		String key,
@@ -305,7 +305,7 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 		String att1Val,
 		String attr2,
 		String att2Val) {
-		return getBlocks(key, attr1, att1Val, attr2, att2Val, (Class)null);
+		return getBlocks(key, attr1, att1Val, attr2, att2Val, null);
 	}
 
 	public XMLBlock[] getBlocks(
