@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.Vector;
 
 /**
  * 
@@ -243,7 +242,6 @@ public class CalendarHTML {
 		CalendarHTML self = new CalendarHTML(new Date());
 		String baseURL = "";
 		String content  = self.getMiniMonth(baseURL);
-		Vector<String> occurencies = new Vector<String>();
 	}
 	
 }

@@ -503,8 +503,7 @@ public abstract class Parameters<B extends Parameters<?>> {
 			
 			
 			field.setAccessible(true);
-			Object value = field.get(this);
-			return value;
+			return field.get(this);
 		} catch(Exception e) {
 			return null;
 		}

@@ -399,8 +399,7 @@ public class Serializer {
 				} else if ("xml".equals(format)) {
 					response.setContentType("text/xml");
 					for (Parameters.APIError e: params.getErrors()) {
-						String result = "<error message=\""+HTTPUtils.canonize(e.message)+"\" code=\""+e.resultCode+"\"/>";
-						out.print(result);
+						out.print("<error message=\""+HTTPUtils.canonize(e.message)+"\" code=\""+e.resultCode+"\"/>");
 						response.setStatus(e.httpResponseCode);
 						break;
 					}
@@ -413,11 +412,7 @@ public class Serializer {
 			    	Serializer.usage(request, response, out, params);
 			    	if (!params.getErrors().isEmpty()) {
 				    	out.print("<h3>Errors</h3><table><tbody>");
-				    	Parameters.APIError first = null;
 				    	for (Parameters.APIError e: params.getErrors()) {
-				    		if (first==null) {
-				    			first = e;
-				    		}
 				    		out.print("<tr><td>"+HTTPUtils.canonize(e.message)+"</td><td>"+e.resultCode+"</td></tr>");
 						}
 				    	out.print("</tbody></table>");

@@ -12,7 +12,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
@@ -842,7 +841,6 @@ public class LocalXMLProvider implements java.io.Serializable, XMLProvider {
 	public static Node streamToNode(java.io.InputStream in)
 		throws XMLParseException {
 		try {
-			DOMResult aresult = new DOMResult();
 			//get the DOM Doc
 			DocumentBuilderFactory dbf =
 				DocumentBuilderFactory.newInstance();
