@@ -12,7 +12,7 @@ public class CSVFileReader
 	private boolean	urlDecodeFields		= false;
 	private File     file             = null;
 	private FileReader     fin       = null;
-	private BufferedReader bis       = null;
+	private BufferedReader reader    = null;
 	private Vector<String>  fields = new Vector<String>();
 	
 	public CSVFileReader(File file)
@@ -20,7 +20,7 @@ public class CSVFileReader
 		try{
 			this.file    = file;
 			this.fin     = new FileReader(file);
-			this.bis     = new BufferedReader(fin);
+			this.reader  = new BufferedReader(fin);
 		}
 		catch(Exception e){e.printStackTrace();}
 	}
@@ -43,9 +43,9 @@ public class CSVFileReader
 	public boolean begin()
 	{
 		try{
-			if (this.bis != null) this.bis.close();
+			if (this.reader != null) this.reader.close();
 			this.fin     = new FileReader(file);
-			this.bis     = new BufferedReader(fin);
+			this.reader  = new BufferedReader(fin);
 		}
 		catch(Exception e){e.printStackTrace();}		
 		return next();
@@ -59,7 +59,7 @@ public class CSVFileReader
 	{
 		try {
 			
-			String line = bis.readLine();
+			String line = reader.readLine();
 			if(line == null) return false;
 			
 			parseFields(line);
@@ -77,19 +77,19 @@ public class CSVFileReader
 	public void parseFields(String line)
 	{
 		int start = 0;
-		int pipe = 0;
+		int delimIndex = 0;
 		fields = new Vector<String>();
 		do{try{
-			pipe = line.indexOf(delim,start);
-			String val = line.substring(start,(pipe>-1?pipe:line.length()));
+			delimIndex = line.indexOf(delim,start);
+			String val = line.substring(start,(delimIndex>-1?delimIndex:line.length()));
 			// Each field is decoded separately after splitting, so an encoded delimiter inside a
 			// field does not split it.
 			if(urlDecodeFields) try{val=URLDecoder.decode(val,"UTF-8");}catch(Exception e){e.printStackTrace();}
 			fields.add(val);
-			start = pipe+1;
+			start = delimIndex+1;
 		}
 		catch(Exception e){e.printStackTrace();}}
-		while (pipe>-1);	
+		while (delimIndex>-1);	
 	}
 	
 	public String getField(int fieldNumber)

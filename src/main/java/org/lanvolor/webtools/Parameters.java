@@ -297,11 +297,11 @@ public abstract class Parameters<B extends Parameters<?>> {
 		Map<String,String> requestParameterMap = getRequestParameters();
 		
 		
-		boolean requreParameterMapIssue = true;
+		boolean requestParameterMapIssue = true;
 		
-		while(requreParameterMapIssue) {
+		while(requestParameterMapIssue) {
 
-			requreParameterMapIssue = false;
+			requestParameterMapIssue = false;
 			
 			try {
 				
@@ -354,7 +354,7 @@ public abstract class Parameters<B extends Parameters<?>> {
 					}
 					// if we have our field name, then do the right thing, but otherwise just give up
 					if (requestParameterMap.remove(fieldName) != null) {
-						requreParameterMapIssue = true;
+						requestParameterMapIssue = true;
 					}
 				} else {
 					this.addError(-6,"Validation error: " + e.getMessage());
@@ -369,7 +369,7 @@ public abstract class Parameters<B extends Parameters<?>> {
 
 				// if we have our field name, then do the right thing, but otherwise just give up
 				if (requestParameterMap.remove(fieldName) != null) {
-					requreParameterMapIssue = true;
+					requestParameterMapIssue = true;
 				}
 
 			} catch(JsonMappingException e) {
@@ -390,7 +390,7 @@ public abstract class Parameters<B extends Parameters<?>> {
 
 				// if we have our field name, then do the right thing, but otherwise just give up
 				if (requestParameterMap.remove(fieldName) != null) {
-					requreParameterMapIssue = true;
+					requestParameterMapIssue = true;
 				}
 
 			} catch(IOException e) {

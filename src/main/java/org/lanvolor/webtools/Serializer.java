@@ -110,8 +110,8 @@ public class Serializer {
 				}
 				writer.close();
 				out.print(writer.toString());
-			} catch (Exception ioe) {
-				ioe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
         	return true;
     	}
